@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.netbeans.lib.awtextra.AbsoluteConstraints;
+
 /**
  * Places each component at the position and size in its AbsoluteConstraints. The container's own
  * size never affects where components go.

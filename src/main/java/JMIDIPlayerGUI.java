@@ -28,6 +28,8 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import org.netbeans.lib.awtextra.AbsoluteConstraints;
+
 /**
  * A MIDI player.
  */
