@@ -266,6 +266,8 @@ private void nextButtonActionPerformed(java.awt.event.ActionEvent evt) {
         catch(IOException e){}
         catch(InvalidMidiDataException e){}
         position.setMinimum(0);
+        // The new song starts at its beginning, wherever the slider stood in the one before.
+        position.setValue(0);
         // The slider range is the sequence length in ticks, so slider values can go straight to
         // setTickPosition.
         position.setMaximum((int)sequencer.getTickLength());

@@ -90,7 +90,11 @@ public class JMIDIPlayerTest {
         assertEquals(sequencer.getTickLength(), position.getMaximum());
         assertTrue(button("nextButton").isEnabled());
         assertFalse(button("previousButton").isEnabled());
+        // The second song is shorter than where the first one stands: it still plays from its start.
+        SwingUtilities.invokeAndWait(() -> position.setValue(position.getMaximum() - 1));
         select(1);
+        assertTrue(sequencer.isRunning());
+        assertTrue(sequencer.getTickPosition() < 100);
         assertFalse(button("nextButton").isEnabled());
         assertTrue(button("previousButton").isEnabled());
     }
