@@ -256,6 +256,9 @@ private void nextButtonActionPerformed(java.awt.event.ActionEvent evt) {
             previousButton.setEnabled(true);
         else
             previousButton.setEnabled(false);
+        // Rebuilding the list clears the selection: nothing is loaded and the song goes on.
+        if (openFileList.getSelectedValue() == null)
+            return;
         // Playback stops before the sequence is replaced.
         if (sequencer.isRunning())
             sequencer.stop();

@@ -148,6 +148,18 @@ public class JMIDIPlayerTest {
         assertTrue(seen[1] >= seen[2] && seen[1] < seen[2] + 10);
     }
 
+    @Test
+    public void openingMoreFilesWhileASongPlaysKeepsItPlaying() throws Exception {
+        openTwoSongs();
+        select(0);
+        File songC = song("c.mid", 10);
+        choose("openButton", songC);
+        choose("openButton");
+        assertEquals(Arrays.asList(songA, songB, songC), entries());
+        assertTrue(sequencer.isRunning());
+        assertEquals(MidiSystem.getSequence(songA).getTickLength(), sequencer.getTickLength());
+    }
+
     // A new panel with two songs opened through its open button.
     private void openTwoSongs() throws Exception {
         gui = new JMIDIPlayerGUI();
