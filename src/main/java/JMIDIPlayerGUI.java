@@ -168,7 +168,6 @@ public class JMIDIPlayerGUI extends javax.swing.JPanel {
         });
 
         saveButton.setIcon(new ImageIcon(getClass().getResource("images/filesave.png")));
-        saveButton.setEnabled(false);
         saveButton.setMaximumSize(new java.awt.Dimension(50, 50));
         saveButton.setMinimumSize(new java.awt.Dimension(50, 50));
         saveButton.setPreferredSize(new java.awt.Dimension(50, 50));
@@ -215,6 +214,8 @@ private void saveButtonActionPerformed(java.awt.event.ActionEvent evt) {
             Track tracks[] = recSequence.getTracks();
             // Channel -1 record-enables the single new track on all channels.
             recSequencer.recordEnable(tracks[0], -1);
+            // The default MIDI input plays into the recording sequencer.
+            MidiSystem.getTransmitter().setReceiver(recSequencer.getReceiver());
             // The record button only works once a target file and a recording sequencer exist.
             recordButton.setEnabled(true);
         }

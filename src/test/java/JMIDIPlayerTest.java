@@ -10,6 +10,8 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +160,48 @@ public class JMIDIPlayerTest {
         assertEquals(Arrays.asList(songA, songB, songC), entries());
         assertTrue(sequencer.isRunning());
         assertEquals(MidiSystem.getSequence(songA).getTickLength(), sequencer.getTickLength());
+    }
+
+    @Test
+    public void cancellingTheSaveDialogLeavesRecordDisabled() throws Exception {
+        gui = new JMIDIPlayerGUI();
+        assertTrue(button("saveButton").isEnabled());
+        choose("saveButton");
+        assertFalse(button("recordButton").isEnabled());
+    }
+
+    @Test
+    public void recordWritesTheNotesPlayedOnTheKeyboard() throws Exception {
+        // The keyboard stand-in reads its notes from standard input once it has a receiver.
+        PipedOutputStream keys = new PipedOutputStream();
+        System.setIn(new PipedInputStream(keys));
+        gui = new JMIDIPlayerGUI();
+        File take = new File(folder.getRoot(), "take.mid");
+        choose("saveButton", take);
+        assertTrue(button("recordButton").isEnabled());
+        click("recordButton");
+        assertTrue(icon("recordButton").endsWith("record_pause.png"));
+        for (String note : new String[] {"60", "64", "67"}) {
+            keys.write((note + "\n").getBytes());
+            keys.flush();
+            Thread.sleep(300);
+        }
+        click("recordButton");
+
+        assertEquals(0, MidiSystem.getMidiFileFormat(take).getType());
+        Track track = MidiSystem.getSequence(take).getTracks()[0];
+        List<Integer> notes = new ArrayList<>();
+        long lastTick = -1;
+        for (int i = 0; i < track.size(); i++) {
+            MidiEvent event = track.get(i);
+            if (event.getMessage() instanceof ShortMessage
+                    && ((ShortMessage) event.getMessage()).getCommand() == ShortMessage.NOTE_ON) {
+                notes.add(((ShortMessage) event.getMessage()).getData1());
+                assertTrue(event.getTick() > lastTick);
+                lastTick = event.getTick();
+            }
+        }
+        assertEquals(Arrays.asList(60, 64, 67), notes);
     }
 
     // A new panel with two songs opened through its open button.
