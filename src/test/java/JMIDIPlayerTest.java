@@ -72,6 +72,15 @@ public class JMIDIPlayerTest {
     }
 
     @Test
+    public void theAppletShowsAWorkingPanel() throws Exception {
+        JMIDIPlayerApplet applet = new JMIDIPlayerApplet();
+        applet.init();
+        applet.start();
+        gui = find(applet.getContentPane(), JMIDIPlayerGUI.class);
+        assertTrue(((Sequencer) get(gui, "sequencer")).isOpen());
+    }
+
+    @Test
     public void openAppendsTheChosenFilesAndCancelKeepsTheList() throws Exception {
         openTwoSongs();
         JFileChooser chooser = choose("openButton");
