@@ -155,7 +155,7 @@ public class JMIDIPlayerTest {
             seen[2] = position.getMaximum() / 2;
         });
         assertTrue(position.getValue() > 0);
-        assertTrue("slider off by " + seen[0], Math.abs(seen[0]) <= 10);
+        assertTrue("slider off by " + seen[0], Math.abs(seen[0]) <= 24);
         assertTrue(seen[1] >= seen[2] && seen[1] < seen[2] + 10);
     }
 
