@@ -147,16 +147,16 @@ public class JMIDIPlayerTest {
         select(0);
         Thread.sleep(500);
         JSlider position = get(gui, "position");
-        long[] seen = new long[3];
+        int middle = position.getMaximum() / 2;
+        long[] seen = new long[2];
         SwingUtilities.invokeAndWait(() -> {
             seen[0] = position.getValue() - sequencer.getTickPosition();
-            position.setValue(position.getMaximum() / 2);
+            position.setValue(middle);
             seen[1] = sequencer.getTickPosition();
-            seen[2] = position.getMaximum() / 2;
         });
         assertTrue(position.getValue() > 0);
         assertTrue("slider off by " + seen[0], Math.abs(seen[0]) <= 24);
-        assertTrue(seen[1] >= seen[2] && seen[1] < seen[2] + 10);
+        assertTrue(seen[1] >= middle && seen[1] < middle + 10);
     }
 
     @Test
