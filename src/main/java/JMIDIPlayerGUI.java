@@ -41,13 +41,15 @@ public class JMIDIPlayerGUI extends javax.swing.JPanel {
      */
     public JMIDIPlayerGUI(){
         // The components exist before the sequencer is opened. If no sequencer can be obtained,
-        // sequencer stays null. If it cannot be opened, it stays closed.
+        // sequencer stays null. If it cannot be opened, it stays closed. Either way the
+        // error is shown.
         initComponents();
         try{
             sequencer = MidiSystem.getSequencer();
             sequencer.open();
         }
         catch(MidiUnavailableException e){
+            copyRight.setText("ERROR! No MIDI sequencer available.");
         }
         openFiles = new Vector();
         // Every 100 ms while playing, the tick position is copied into the slider. audioPosition
