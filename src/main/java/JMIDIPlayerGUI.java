@@ -13,6 +13,7 @@ import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.Sequencer;
 import javax.sound.midi.Track;
+import javax.sound.midi.Transmitter;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -206,6 +207,11 @@ private void saveButtonActionPerformed(java.awt.event.ActionEvent evt) {
         fileToSave = fileChooser.getSelectedFile();
         // Create a new sequence for recording.
         try {
+            // The sequencer and the input of a save before are let go first.
+            if (recSequencer != null)
+                recSequencer.close();
+            if (recTransmitter != null)
+                recTransmitter.close();
             recSequencer = MidiSystem.getSequencer();
             recSequencer.open();
             // The recording sequence uses PPQ timing with a resolution of 10 ticks per quarter
@@ -217,7 +223,8 @@ private void saveButtonActionPerformed(java.awt.event.ActionEvent evt) {
             // Channel -1 record-enables the single new track on all channels.
             recSequencer.recordEnable(tracks[0], -1);
             // The default MIDI input plays into the recording sequencer.
-            MidiSystem.getTransmitter().setReceiver(recSequencer.getReceiver());
+            recTransmitter = MidiSystem.getTransmitter();
+            recTransmitter.setReceiver(recSequencer.getReceiver());
             // The record button only works once a target file and a recording sequencer exist.
             recordButton.setEnabled(true);
         }
@@ -365,6 +372,7 @@ private void nextButtonActionPerformed(java.awt.event.ActionEvent evt) {
     private Sequence recSequence;
     private Sequencer sequencer;
     private Sequencer recSequencer;
+    private Transmitter recTransmitter;
     private Vector openFiles;    // contains the files the user has opened;
     private int audioPosition;   // the position on which audio is being played;
     private javax.swing.Timer timer; // controls the position jslider position to match the audio position;
