@@ -273,11 +273,15 @@ private void nextButtonActionPerformed(java.awt.event.ActionEvent evt) {
         if (sequencer.isRunning())
             sequencer.stop();
         try{
-            // If reading fails, the exception is ignored and the sequence set before stays loaded.
+            // If reading fails, the error is shown and the sequence set before stays loaded.
             sequencer.setSequence(MidiSystem.getSequence((File)openFileList.getSelectedValue()));
         }
-        catch(IOException e){}
-        catch(InvalidMidiDataException e){}
+        catch(IOException e){
+            copyRight.setText("ERROR when opening MIDI File.");
+        }
+        catch(InvalidMidiDataException e){
+            copyRight.setText("ERROR when opening MIDI File.");
+        }
         position.setMinimum(0);
         // The new song starts at its beginning, wherever the slider stood in the one before.
         position.setValue(0);
