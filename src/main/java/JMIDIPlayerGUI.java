@@ -276,10 +276,7 @@ private void nextButtonActionPerformed(java.awt.event.ActionEvent evt) {
             // If reading fails, the error is shown and the sequence set before stays loaded.
             sequencer.setSequence(MidiSystem.getSequence((File)openFileList.getSelectedValue()));
         }
-        catch(IOException e){
-            copyRight.setText("ERROR when opening MIDI File.");
-        }
-        catch(InvalidMidiDataException e){
+        catch(IOException | InvalidMidiDataException e){
             copyRight.setText("ERROR when opening MIDI File.");
         }
         position.setMinimum(0);
