@@ -130,7 +130,7 @@ public class JMIDIPlayerGUI extends javax.swing.JPanel {
 
         controlPanel.add(nextButton, new AbsoluteConstraints(210, 0, 40, 40));
 
-        jLabel1.setFont(new Font("Arial Black", 1, 24));
+        jLabel1.setFont(new Font("Arial Black", Font.BOLD, 24));
         jLabel1.setText("<html><i>J</i>MIDI<i>Player</i></html>");
         // A width of -1 lets the label take its preferred width.
         controlPanel.add(jLabel1, new AbsoluteConstraints(290, 10, -1, 30));
@@ -195,7 +195,7 @@ public class JMIDIPlayerGUI extends javax.swing.JPanel {
 
         add(fileScroll, BorderLayout.CENTER);
 
-        copyRight.setFont(new Font("Arial", 0, 10));
+        copyRight.setFont(new Font("Arial", Font.PLAIN, 10));
         copyRight.setText("Designed by Jane Doe - Visit www.player-site.example for applet, application & source code.");
         add(copyRight, java.awt.BorderLayout.SOUTH);
 
