@@ -242,7 +242,7 @@ private void positionStateChanged(javax.swing.event.ChangeEvent evt) {
     // A seek happens only when the value differs from the timer's last position, so the timer's
     // own updates do not seek.
     if (position.getValue() != audioPosition)
-        sequencer.setTickPosition((long)position.getValue());
+        sequencer.setTickPosition(position.getValue());
 }//end positionStateChanged
 
 private void previousButtonActionPerformed(java.awt.event.ActionEvent evt) {
