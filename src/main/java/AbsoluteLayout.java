@@ -33,17 +33,17 @@ public class AbsoluteLayout implements LayoutManager2,
             Component comp = (Component)enumeration.nextElement();
             AbsoluteConstraints constr = (AbsoluteConstraints)constraints.get(comp);
             Dimension componentDimension = comp.getPreferredSize();
-            int x = constr.getWidth();
-            int y = constr.getHeight();
+            int width = constr.getWidth();
+            int height = constr.getHeight();
             // A width or height of -1 means the component's preferred size is used instead.
-            if (x == -1)
-                x = componentDimension.width;
-            if (y == -1)
-                y = componentDimension.height;
-            if (constr.x + x > maxX)
-                maxX = constr.x + x;
-            if (constr.y + y > maxY)
-                maxY = constr.y + y;
+            if (width == -1)
+                width = componentDimension.width;
+            if (height == -1)
+                height = componentDimension.height;
+            if (constr.x + width > maxX)
+                maxX = constr.x + width;
+            if (constr.y + height > maxY)
+                maxY = constr.y + height;
         }
         return new Dimension(maxX, maxY);
     }
@@ -56,16 +56,16 @@ public class AbsoluteLayout implements LayoutManager2,
             AbsoluteConstraints constr = (AbsoluteConstraints)constraints.get(comp);
             // This matches preferredLayoutSize but falls back to each component's minimum size.
             Dimension componentDimension = comp.getMinimumSize();
-            int x = constr.getWidth();
-            int y = constr.getHeight();
-            if (x == -1)
-                x = componentDimension.width;
-            if (y == -1)
-                y = componentDimension.height;
-            if (constr.x + x > maxX)
-                maxX = constr.x + x;
-            if (constr.y + y > maxY)
-                maxY = constr.y + y;
+            int width = constr.getWidth();
+            int height = constr.getHeight();
+            if (width == -1)
+                width = componentDimension.width;
+            if (height == -1)
+                height = componentDimension.height;
+            if (constr.x + width > maxX)
+                maxX = constr.x + width;
+            if (constr.y + height > maxY)
+                maxY = constr.y + height;
         }
         return new Dimension(maxX, maxY);
     }
