@@ -72,7 +72,7 @@ public class JMIDIPlayerGUI extends javax.swing.JPanel {
         previousButton = new javax.swing.JButton();
         playPauseButton = new javax.swing.JButton();
         nextButton = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
+        titleLabel = new javax.swing.JLabel();
         openButton = new javax.swing.JButton();
         position = new javax.swing.JSlider();
         recordButton = new javax.swing.JButton();
@@ -130,10 +130,10 @@ public class JMIDIPlayerGUI extends javax.swing.JPanel {
 
         controlPanel.add(nextButton, new AbsoluteConstraints(210, 0, 40, 40));
 
-        jLabel1.setFont(new Font("Arial Black", Font.BOLD, 24));
-        jLabel1.setText("<html><i>J</i>MIDI<i>Player</i></html>");
+        titleLabel.setFont(new Font("Arial Black", Font.BOLD, 24));
+        titleLabel.setText("<html><i>J</i>MIDI<i>Player</i></html>");
         // A width of -1 lets the label take its preferred width.
-        controlPanel.add(jLabel1, new AbsoluteConstraints(290, 10, -1, 30));
+        controlPanel.add(titleLabel, new AbsoluteConstraints(290, 10, -1, 30));
 
         openButton.setIcon(new ImageIcon(getClass().getResource("images/fileopen.png")));
         openButton.setMaximumSize(new java.awt.Dimension(50, 50));
@@ -357,7 +357,7 @@ private void nextButtonActionPerformed(java.awt.event.ActionEvent evt) {
     // javax.swing integration veriables
     private javax.swing.JPanel controlPanel;
     private javax.swing.JLabel copyRight;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel titleLabel;
     private javax.swing.JScrollPane fileScroll;
     private javax.swing.JSplitPane jSplitPane1;
     private javax.swing.JButton nextButton;
